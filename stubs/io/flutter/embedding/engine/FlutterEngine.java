@@ -1,0 +1,12 @@
+// Stand-in for Flutter's FlutterEngine: no Dart VM runs; it only holds the Dart executor.
+package io.flutter.embedding.engine;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+}
