@@ -30,7 +30,7 @@ class MainActivityTest {
 
     /** Runs a siren service for one alert, then taps its notification. */
     private fun <T : Service> openAlert(service: Class<T>, type: String) {
-        val running = Robolectric.buildService(service, alert("356938035643809", "Van", type)).create().startCommand(0, 1).get()
+        val running = runSiren(service, alert("356938035643809", "Van", type)).get()
         controller.newIntent(shadowOf(shadowOf(running).lastForegroundNotification.contentIntent).savedIntent)
     }
 

@@ -1,6 +1,7 @@
 package com.cylezo.track
 
 import android.app.Notification
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import org.junit.Assert.assertEquals
@@ -25,6 +26,10 @@ fun knowSirenSound() = ShadowMediaPlayer.addMediaInfo(
 fun alert(imei: String, name: String, type: String): Intent =
     Intent().putExtra("imei", imei).putExtra("title", "Alert").putExtra("body", name).putExtra("type", type)
 
+/** Starts a siren service for one alert, as Android does on startService. */
+fun <T : Service> runSiren(service: Class<T>, alert: Intent) =
+    Robolectric.buildService(service, alert).create().startCommand(0, 1)
+
 fun flutterPrefs() = RuntimeEnvironment.getApplication()
     .getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
 
@@ -35,8 +40,7 @@ class SirenServiceTest {
 
     @Test
     fun sosSirenLoopsGathersAlertsAndRunsInForeground() {
-        val controller = Robolectric.buildService(SOSSirenService::class.java, alert("356938035643817", "name A", "sos"))
-            .create().startCommand(0, 1)
+        val controller = runSiren(SOSSirenService::class.java, alert("356938035643817", "name A", "sos"))
         controller.withIntent(alert("356938035643809", "name B", "sos")).startCommand(0, 2)
         controller.withIntent(alert("356938035643809", "name C", "sos")).startCommand(0, 3)
         val service = controller.get()
@@ -58,10 +62,8 @@ class SirenServiceTest {
 
     @Test
     fun sirenKeepsAlertsUnderTheKeysOfTheirType() {
-        Robolectric.buildService(SirenService::class.java, alert("356938035643809", "Van", "parking_violation"))
-            .create().startCommand(0, 1)
-        Robolectric.buildService(SirenService::class.java, alert("356938035643817", "Truck", "sos"))
-            .create().startCommand(0, 1)
+        runSiren(SirenService::class.java, alert("356938035643809", "Van", "parking_violation"))
+        runSiren(SirenService::class.java, alert("356938035643817", "Truck", "sos"))
 
         assertEquals("356938035643809", flutterPrefs().getString("flutter.parkingViolationIMEI", null))
         assertEquals("Van", flutterPrefs().getString("flutter.parkingViolationNames", null))
@@ -71,8 +73,7 @@ class SirenServiceTest {
 
     @Test
     fun destroyedSirenStopsAndReleasesItsPlayer() {
-        val controller = Robolectric.buildService(SirenService::class.java, alert("356938035643809", "Van", "sos"))
-            .create().startCommand(0, 1)
+        val controller = runSiren(SirenService::class.java, alert("356938035643809", "Van", "sos"))
         val player = controller.get().player
         controller.destroy()
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
