@@ -75,14 +75,9 @@ class SOSSirenService : Service() {
 
         val imeiList: MutableList<String?> = ArrayList()
         val namesList: MutableList<String?> = ArrayList()
-        // Both lists are filled only when names are non-empty, so stored IMEIs without names are
-        // dropped on the next write.
-        if (TextUtils.isEmpty(names)) {
-            // none saved yet
-        } else {
-            imeiList.addAll(imeis.split(",").toTypedArray())
-            namesList.addAll(names.split(", ").toTypedArray())
-        }
+        // Each list is filled on its own, so stored IMEIs with an empty name are kept.
+        if (!TextUtils.isEmpty(imeis)) imeiList.addAll(imeis.split(",").toTypedArray())
+        if (!TextUtils.isEmpty(names)) namesList.addAll(names.split(", ").toTypedArray())
         // IMEIs and names are deduplicated separately, so the two lists can differ in length.
         // Example: "a,b" plus "c" becomes "a,b,c".
         if (!imeiList.contains(imei)) {
@@ -163,9 +158,12 @@ class SOSSirenService : Service() {
         // SINGLE_TOP with CLEAR_TOP brings an existing MainActivity forward so onNewIntent gets
         // "sirenType".
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        // Request code 0 and no flags mean every alert shares one PendingIntent; the extras of the
-        // first one may persist.
-        val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, 0)
+        // Request code 0 means every alert shares one PendingIntent; each alert updates its
+        // "sirenType", and the immutable flag is required from Android 12.
+        val pendingIntent = PendingIntent.getActivity(
+            applicationContext, 0, intent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
         notificationBuilder.setContentIntent(pendingIntent)
         val notification = notificationBuilder.build()
         notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL

@@ -91,14 +91,9 @@ class SirenService : Service() {
 
         val imeiList: MutableList<String?> = ArrayList()
         val namesList: MutableList<String?> = ArrayList()
-        // Both lists are loaded only when names exist, so IMEIs saved without names are rewritten
-        // without the old entries.
-        if (TextUtils.isEmpty(names)) {
-            // none saved yet
-        } else {
-            imeiList.addAll(imeis.split(",").toTypedArray())
-            namesList.addAll(names.split(", ").toTypedArray())
-        }
+        // Each list is loaded on its own, so IMEIs saved with an empty name are kept.
+        if (!TextUtils.isEmpty(imeis)) imeiList.addAll(imeis.split(",").toTypedArray())
+        if (!TextUtils.isEmpty(names)) namesList.addAll(names.split(", ").toTypedArray())
         // Each list is deduplicated on its own; a repeat IMEI with a new name still adds the name.
         if (!imeiList.contains(imei)) {
             imeiList.add(imei)
@@ -177,8 +172,12 @@ class SirenService : Service() {
         intent.putExtra ("sirenType", alertType)
 
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        // Request code 0 and flag 0 match SOSSirenService, so both share one PendingIntent.
-        val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, 0)
+        // Request code 0 matches SOSSirenService, so both share one PendingIntent; each alert
+        // updates its "sirenType", and the immutable flag is required from Android 12.
+        val pendingIntent = PendingIntent.getActivity(
+            applicationContext, 0, intent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
         notificationBuilder.setContentIntent(pendingIntent)
         val notification = notificationBuilder.build()
         notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL

@@ -63,12 +63,15 @@ class SirenServiceTest {
     @Test
     fun sirenKeepsAlertsUnderTheKeysOfTheirType() {
         runSiren(SirenService::class.java, alert("356938035643809", "Van", "parking_violation"))
-        runSiren(SirenService::class.java, alert("356938035643817", "Truck", "sos"))
+        val truck = runSiren(SirenService::class.java, alert("356938035643817", "Truck", "sos")).get()
 
         assertEquals("356938035643809", flutterPrefs().getString("flutter.parkingViolationIMEI", null))
         assertEquals("Van", flutterPrefs().getString("flutter.parkingViolationNames", null))
         assertEquals("356938035643817", flutterPrefs().getString("flutter.sosIMEI", null))
         assertEquals("Truck", flutterPrefs().getString("flutter.sosNames", null))
+        val opened = shadowOf(shadowOf(truck).lastForegroundNotification.contentIntent)
+        assertEquals("sos", opened.savedIntent.getStringExtra("sirenType"))
+        assertTrue(opened.isImmutable)
     }
 
     @Test
