@@ -70,24 +70,23 @@ class SirenService : Service() {
             getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         var imeis: String? = ""
         var names: String? = ""
-        var PARKING_VIOLATION_IMEI_KEY: String = ""
-        var SOS_IMEI_KEY = ""
+        var imeiKey: String = ""
+        var namesKey = ""
 
 
-        // Despite their names, both variables hold the keys for the chosen type: the IMEI key
-        // first and the names key second.
+        // The keys follow the alert type; any other type leaves both as "".
         if (alertType == "parking_violation") {
-            PARKING_VIOLATION_IMEI_KEY = "flutter.parkingViolationIMEI"
-            SOS_IMEI_KEY = "flutter.parkingViolationNames"
+            imeiKey = "flutter.parkingViolationIMEI"
+            namesKey = "flutter.parkingViolationNames"
         } else if (alertType == "sos") {
-            PARKING_VIOLATION_IMEI_KEY = "flutter.sosIMEI"
-            SOS_IMEI_KEY = "flutter.sosNames"
+            imeiKey = "flutter.sosIMEI"
+            namesKey = "flutter.sosNames"
         }
 
 
         // Non-null assertions hold because a default of "" is given.
-        imeis = sharedPreferences.getString(PARKING_VIOLATION_IMEI_KEY, "")!!
-        names = sharedPreferences.getString(SOS_IMEI_KEY, "")!!
+        imeis = sharedPreferences.getString(imeiKey, "")!!
+        names = sharedPreferences.getString(namesKey, "")!!
 
         val imeiList: MutableList<String?> = ArrayList()
         val namesList: MutableList<String?> = ArrayList()
@@ -99,7 +98,7 @@ class SirenService : Service() {
             imeiList.add(imei)
             sharedPreferences.edit()
                 .putString(
-                    PARKING_VIOLATION_IMEI_KEY,
+                    imeiKey,
                     TextUtils.join(",", imeiList)
                 ).apply()
         }
@@ -107,7 +106,7 @@ class SirenService : Service() {
             namesList.add(name)
             sharedPreferences.edit()
                 .putString(
-                    SOS_IMEI_KEY,
+                    namesKey,
                     TextUtils.join(", ", namesList)
                 ).apply()
         }
