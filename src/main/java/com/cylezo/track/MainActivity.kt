@@ -84,7 +84,6 @@ class MainActivity : FlutterActivity() {
      * any failure is swallowed.
      */
     private fun clearCache() {
-        val packageManager = packageManager
         val methods: Array<Method> = packageManager.javaClass.getDeclaredMethods()
         for (method in methods) {
             if (method.name == "freeStorage") {
